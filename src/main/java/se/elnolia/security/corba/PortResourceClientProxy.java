@@ -1,0 +1,51 @@
+package se.elnolia.security.corba;
+
+import se.elnolia.security.corba.interceptor.TraceErrorLogger;
+import se.elnolia.security.portc.PortException;
+import se.elnolia.security.portc.PortResourceClient;
+
+/**
+ * A utility class that contains the proxy to get the port from the port daemon.
+ * 
+ */
+class PortResourceClientProxy
+{
+    private static TraceErrorLogger logger = new TraceErrorLogger();
+    
+    /** The class. */
+    private static final Class thisClass = PortResourceClientProxy.proxyClass == null ? (PortResourceClientProxy.proxyClass = classForName("se.elnolia.security.corba.PortResourceClientProxy")) : PortResourceClientProxy.proxyClass;
+
+    /** Cached class reference. */
+    static Class proxyClass;
+
+    /**
+     * Gets the port.
+     * 
+     * @return the port
+     */
+    public static int getPort()
+    {
+        try {
+            return PortResourceClient.getPort();
+        } catch (PortException e) {
+            logger.traceStack(1, thisClass, "Ignore the PortException trace if you are not running on the OSS application server:", e);
+            return -1;
+        }
+    }
+
+    /**
+     * Load class for name. Wraps ClassNotFoundException into NoClassDefFoundError.
+     * 
+     * @param className
+     *            name of class to load
+     * @return a class matching className
+     */
+    static Class classForName(String className)
+    {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}
