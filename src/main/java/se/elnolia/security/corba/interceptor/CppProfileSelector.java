@@ -34,13 +34,11 @@ public class CppProfileSelector implements ProfileSelector {
 	 * 
 	 * @param list_p
 	 * @param ccMgr
-	 * @param selectedProfileMap
 	 * @return Profile 
 	 */
 	public Profile selectProfile(
 			List list_p,
-			ClientConnectionManager ccMgr,
-			Map selectedProfileMap) {
+			ClientConnectionManager ccMgr) {
 
 		for (int i = 0; i < list_p.size(); ++i) {
 			logger.trace(1,

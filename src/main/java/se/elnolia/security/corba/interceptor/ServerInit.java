@@ -19,7 +19,7 @@ import java.util.jar.Manifest;
 
 import javax.net.ssl.X509TrustManager;
 
-import org.apache.avalon.framework.configuration.ConfigurationException;
+import org.jacorb.config.ConfigurationException;
 import org.jacorb.config.Configuration;
 import org.jacorb.orb.ORB;
 import org.jacorb.orb.portableInterceptor.ORBInitInfoImpl;
