@@ -377,8 +377,8 @@ public class ORBInit
         orbProperties.setProperty("jacorb.security.ssl.client.cipher_suites", supportedCiphers);
         
         String supportedProtocols = getSupportedProtocols();
-        String protocolToBeRemoved1 = "SSLv2Hello,SSLv3,";
-        String protocolToBeRemoved2 = "TLSv1.1,";
+        String protocolToBeRemoved1 = "TLSv1.1,";
+        String protocolToBeRemoved2 = ",SSLv3,SSLv2Hello";
         
         if(!System.getProperty("os.name").startsWith("Linux"))
         {
