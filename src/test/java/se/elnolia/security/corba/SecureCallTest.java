@@ -10,9 +10,10 @@ import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.ORB;
 
 /**
- * Jobs 4 to 8: a secure server and a secure client ORB; the call goes over
- * TLS, the server's Current knows the client, the AIC crosses, and level 2
- * authorises the client's unique ID.
+ * Jobs 6 to 8 (and 10 over TLS): a secure server and a secure client ORB;
+ * the call goes over TLS, the server's Current knows the client, the AIC
+ * crosses, level 2 authorises the client's unique ID and the TLS session is
+ * logged.
  */
 public class SecureCallTest
 {
@@ -26,6 +27,7 @@ public class SecureCallTest
         pki = new Pki();
         System.setProperty("se.elnolia.security.ssu.authenticationenabled", "true");
         System.setProperty("se.elnolia.security.authorizationinterceptor", "true");
+        System.setProperty("se.elnolia.security.corba.networklistener", "true");
         server = TestCaller.startOrb(true);
         target = TestCaller.activate(server, orb -> {
             try
@@ -54,6 +56,8 @@ public class SecureCallTest
         current.setAIC("aic-1");
         assertEquals("allowed aic-1 CN=user CN=node user1", TestCaller.call(client, remote, "allowed"));
         assertEquals("user1 null IDL:Test:1.0 allowed", TestCaller.asked.get(TestCaller.asked.size() - 1));
+        assertTrue(TestCaller.logged.toString(), TestCaller.logged.stream().anyMatch(
+            entry -> entry.matches("logSSLSessionCreated \\[127.0.0.1, .*, CN=node\\]")));
         try
         {
             TestCaller.call(client, remote, "denied");
