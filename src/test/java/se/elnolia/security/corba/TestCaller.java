@@ -6,17 +6,18 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
-import org.omg.CORBA.Any;
 import org.omg.CORBA.LocalObject;
-import org.omg.CORBA.NVList;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.Request;
-import org.omg.CORBA.ServerRequest;
 import org.omg.CORBA.TCKind;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.PortableInterceptor.ORBInitInfo;
 import org.omg.PortableInterceptor.ORBInitializer;
-import org.omg.PortableServer.DynamicImplementation;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.POAHelper;
 
@@ -103,27 +104,37 @@ public class TestCaller extends LocalObject implements ORBInitializer
      * Activates a servant on the server ORB that answers each operation with
      * what the servant's view of the call is, as told by the given view.
      */
-    public static org.omg.CORBA.Object activate(final ORB orb, final java.util.function.Function<ORB, String> view)
+    public static org.omg.CORBA.Object activate(ORB orb, Function<ORB, String> view)
         throws Exception
     {
         POA poa = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
         poa.the_POAManager().activate();
-        return poa.servant_to_reference(new DynamicImplementation()
-        {
-            public void invoke(ServerRequest request)
-            {
-                NVList args = orb.create_list(0);
-                request.arguments(args);
-                Any result = orb.create_any();
-                result.insert_string(request.operation() + " " + view.apply(orb));
-                request.set_result(result);
-            }
+        return poa.servant_to_reference(new Servant(orb, view));
+    }
 
-            public String[] _all_interfaces(POA poa, byte[] oid)
-            {
-                return new String[] {"IDL:Test:1.0"};
-            }
-        });
+    /** A servant that answers, as an IDL skeleton would, each operation with a string. */
+    private static class Servant extends org.omg.PortableServer.Servant implements InvokeHandler
+    {
+        private final ORB orb;
+        private final Function<ORB, String> view;
+
+        Servant(ORB orb, Function<ORB, String> view)
+        {
+            this.orb = orb;
+            this.view = view;
+        }
+
+        public OutputStream _invoke(String operation, InputStream in, ResponseHandler handler)
+        {
+            OutputStream out = handler.createReply();
+            out.write_string(operation + " " + view.apply(orb));
+            return out;
+        }
+
+        public String[] _all_interfaces(POA poa, byte[] oid)
+        {
+            return new String[] {"IDL:Test:1.0"};
+        }
     }
 
     /**
