@@ -23,7 +23,7 @@ public class OrbConfigurationTest
     {
         try
         {
-            dir = Files.createTempDirectory("orbconfig").toFile();
+            dir = Files.createTempDirectory(new File("target").toPath(), "orbconfig").toFile();
         }
         catch (Exception e)
         {

@@ -53,7 +53,7 @@ public class Pki
      */
     public Pki() throws Exception
     {
-        dir = Files.createTempDirectory("pki").toFile();
+        dir = Files.createTempDirectory(new File("target").toPath(), "pki").toFile();
         crlDir = new File(dir, "crl");
         File trusted = new File(dir, "trusted");
         crlDir.mkdir();
