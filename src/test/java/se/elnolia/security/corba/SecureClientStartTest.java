@@ -1,15 +1,12 @@
 package se.elnolia.security.corba;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.omg.CORBA.INITIALIZE;
 import org.omg.CORBA.ORB;
 
 /**
@@ -60,24 +57,11 @@ public class SecureClientStartTest
     {
         System.setProperty("se.elnolia.security.onapplicationserver", "true");
         System.setProperty("se.elnolia.security.display_name", "nobody");
-        assertStartFails("Could not get credentials");
+        TestCaller.assertStartFails(false, "Could not get credentials");
         System.clearProperty("se.elnolia.security.onapplicationserver");
 
         String credentials = System.clearProperty("se.elnolia.security.login.credentials");
-        assertStartFails("did not contain any credentials");
+        TestCaller.assertStartFails(false, "did not contain any credentials");
         System.setProperty("se.elnolia.security.login.credentials", credentials);
-    }
-
-    private static void assertStartFails(String reason)
-    {
-        try
-        {
-            TestCaller.startOrb(false);
-            fail("client started");
-        }
-        catch (INITIALIZE e)
-        {
-            assertTrue(e.getMessage(), e.getMessage().contains(reason));
-        }
     }
 }

@@ -2,7 +2,6 @@ package se.elnolia.security.corba;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,7 +13,6 @@ import java.security.cert.Certificate;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.omg.CORBA.INITIALIZE;
 import org.omg.CORBA.ORB;
 
 /**
@@ -53,28 +51,15 @@ public class SecureServerStartTest
     {
         String path = System.getProperty("se.elnolia.security.nodeCredentials");
         System.setProperty("se.elnolia.security.nodeCredentials", new File(pki.dir, "missing.p12").getPath());
-        assertStartFails("missing.p12");
+        TestCaller.assertStartFails(true, "missing.p12");
         System.setProperty("se.elnolia.security.nodeCredentials", path);
 
         TestCaller.handInFetcher = false;
-        assertStartFails("No NodeCredPasswordFetcher");
+        TestCaller.assertStartFails(true, "No NodeCredPasswordFetcher");
         TestCaller.handInFetcher = true;
 
         TestCaller.nodePassword = null;
-        assertStartFails("couldn't be fetched");
-    }
-
-    private static void assertStartFails(String reason)
-    {
-        try
-        {
-            TestCaller.startOrb(true);
-            fail("server started");
-        }
-        catch (INITIALIZE e)
-        {
-            assertTrue(e.getMessage(), e.getMessage().contains(reason));
-        }
+        TestCaller.assertStartFails(true, "couldn't be fetched");
     }
 
     @Test

@@ -101,6 +101,22 @@ public class TestCaller extends LocalObject implements ORBInitializer
     }
 
     /**
+     * Asserts that the ORB does not start, for the given reason.
+     */
+    public static void assertStartFails(boolean server, String reason)
+    {
+        try
+        {
+            startOrb(server);
+            org.junit.Assert.fail("ORB started");
+        }
+        catch (org.omg.CORBA.INITIALIZE e)
+        {
+            org.junit.Assert.assertTrue(e.getMessage(), e.getMessage().contains(reason));
+        }
+    }
+
+    /**
      * Activates a servant on the server ORB that answers each operation with
      * what the servant's view of the call is, as told by the given view.
      */
