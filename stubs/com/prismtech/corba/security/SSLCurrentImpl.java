@@ -34,6 +34,8 @@ public class SSLCurrentImpl extends LocalObject implements SSLServerCurrent
     private char[] storePassword;
     private X509TrustManager[] trustManagers;
     private KeyStorePlugin plugin;
+    /** The principal of the key entry, found once the key store is set. */
+    private Principal localPrincipal;
 
     /** The chain the TLS peer of the request served on this thread presented. */
     private final ThreadLocal<X509Certificate[]> clientChain = new ThreadLocal<X509Certificate[]>();
@@ -48,6 +50,7 @@ public class SSLCurrentImpl extends LocalObject implements SSLServerCurrent
         this.pkcs12 = pkcs12;
         this.keyPassword = keyPassword;
         this.storePassword = storePassword;
+        localPrincipal = null;
     }
 
     public void setTrustManagers(X509TrustManager[] trustManagers)
@@ -58,9 +61,19 @@ public class SSLCurrentImpl extends LocalObject implements SSLServerCurrent
     public void setKeyStorePlugin(KeyStorePlugin plugin)
     {
         this.plugin = plugin;
+        localPrincipal = null;
     }
 
     public Principal getLocalPrincipal()
+    {
+        if (localPrincipal == null)
+        {
+            localPrincipal = findLocalPrincipal();
+        }
+        return localPrincipal;
+    }
+
+    private Principal findLocalPrincipal()
     {
         try
         {
