@@ -5,6 +5,7 @@
 package com.prismtech.corba.security;
 
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 /**
@@ -16,5 +17,5 @@ public interface KeyStorePlugin
 
     KeyStore getKeyStore(byte[] certs, char[] passwd, String type, String provider);
 
-    void validate(X509Certificate cert);
+    void validate(X509Certificate cert) throws CertificateException;
 }

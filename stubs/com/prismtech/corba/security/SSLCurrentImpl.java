@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.Principal;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
@@ -142,7 +143,12 @@ public class SSLCurrentImpl extends LocalObject implements SSLServerCurrent
         }
         if (plugin != null)
         {
-            return plugin.getKeyStore(pkcs12, storePassword);
+            KeyStore store = plugin.getKeyStore(pkcs12, storePassword);
+            if (store == null)
+            {
+                throw new KeyStoreException("The key store plug-in could not load the key store");
+            }
+            return store;
         }
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(new ByteArrayInputStream(pkcs12), storePassword);

@@ -4,6 +4,7 @@ import com.prismtech.corba.security.KeyStorePlugin;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
@@ -45,6 +46,7 @@ public class KeyStorePluginImpl implements KeyStorePlugin {
             logger.trace(1, this.getClass(), "Returning keystore with size "+ks.size());
         } catch (Throwable ex) {
             logger.trace(1, this.getClass(), "getKeyStore failed: "+ex.getMessage());
+            ks = null;
         }
         return ks;
     }
@@ -71,6 +73,7 @@ public class KeyStorePluginImpl implements KeyStorePlugin {
             logger.trace(1, this.getClass(), "Returning keystore with size "+keyStore.size());
         }catch (Throwable ex) {
             logger.trace(1, this.getClass(), "getKeyStore failed: "+ex.getMessage());
+            keyStore = null;
         }
         return keyStore;
     }
@@ -80,13 +83,16 @@ public class KeyStorePluginImpl implements KeyStorePlugin {
      *
      * @param cert
      *                The certificate to validate.
+     * @throws CertificateException if the certificate is expired or not yet valid
      */
-    public void validate(X509Certificate cert) {
+    public void validate(X509Certificate cert) throws CertificateException {
         if (System.currentTimeMillis() > GRACE_PERIOD_MILLIS) {
             try {
                 cert.checkValidity();
             } catch (CertificateExpiredException cee) {
+                throw cee;
             } catch (CertificateNotYetValidException cnyve) {
+                throw cnyve;
             }
         }
     }

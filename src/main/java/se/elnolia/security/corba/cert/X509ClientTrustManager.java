@@ -46,11 +46,14 @@ public class X509ClientTrustManager extends X509ServerTrustManager {
         try {
             int i = theOneTrusted(certs,localCertificate);
             if (i > -1){
-                //check validity of certificate, skipped during the first hour after the epoch
-                if(System.currentTimeMillis() > 3599000L) {
-                    certs[i].checkValidity();
+                //check validity and signature of our own certificate and of each one below it down to the server's,
+                //validity skipped during the first hour after the epoch
+                for (; i >= 0; i--) {
+                    if(System.currentTimeMillis() > 3599000L) {
+                        certs[i].checkValidity();
+                    }
+                    certs[i].verify(certs[i+1<certs.length?i+1:certs.length-1].getPublicKey());
                 }
-                certs[i].verify(certs[i+1<certs.length?i+1:certs.length-1].getPublicKey());
             } else {
                 //no own certificate in the chain, let the standard trustmanager decide
                 standardTrustManager.checkServerTrusted(certs, authType);
