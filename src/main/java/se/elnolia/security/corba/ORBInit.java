@@ -379,21 +379,16 @@ public class ORBInit
         String supportedProtocols = getSupportedProtocols();
         String protocolToBeRemoved1 = "TLSv1.1,";
         String protocolToBeRemoved2 = ",SSLv3,SSLv2Hello";
+        String modifiedSupportedProtocols = supportedProtocols.replace(protocolToBeRemoved1, "").replace(protocolToBeRemoved2, "");
         
         if(!System.getProperty("os.name").startsWith("Linux"))
         {
         	logger.trace( 1, thisClass, "Supported protocols: " + supportedProtocols);
-            orbProperties.setProperty("jacorb.security.ssl.server.protocols", supportedProtocols);
-            orbProperties.setProperty("jacorb.security.ssl.client.protocols", supportedProtocols);
+            orbProperties.setProperty("jacorb.security.ssl.server.protocols", modifiedSupportedProtocols);
+            orbProperties.setProperty("jacorb.security.ssl.client.protocols", modifiedSupportedProtocols);
         }
         else
         {
-        	int index1 = supportedProtocols.indexOf(protocolToBeRemoved1); 
-        	int index2 = supportedProtocols.indexOf(protocolToBeRemoved2);
-        	String modifiedSupportedProtocols = supportedProtocols.substring(0,index1) +
-        									  supportedProtocols.substring(index1+protocolToBeRemoved1.length(),index2) +
-        									  supportedProtocols.substring(index2+protocolToBeRemoved2.length());
-
         	logger.trace( 1, thisClass, "Supported protocols: " + modifiedSupportedProtocols);
             orbProperties.setProperty("jacorb.security.ssl.server.protocols", modifiedSupportedProtocols);
             orbProperties.setProperty("jacorb.security.ssl.client.protocols", modifiedSupportedProtocols);
@@ -650,7 +645,7 @@ public class ORBInit
         catch (Exception except)
         {
         	logger.traceError( thisClass, "Exception", except);
-        	return null;
+        	throw new INITIALIZE("Could not get the supported protocols: " + except);
         }
     }    
     

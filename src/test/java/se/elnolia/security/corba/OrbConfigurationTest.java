@@ -83,6 +83,17 @@ public class OrbConfigurationTest
             assertFalse(ciphers, ciphers.contains(removed));
         }
         assertEquals(ciphers, properties.getProperty("jacorb.security.ssl.client.cipher_suites"));
+
+        String os = System.getProperty("os.name");
+        System.setProperty("os.name", "SunOS");
+        try
+        {
+            assertEquals("TLSv1.3,TLSv1.2,TLSv1", properties(true, "OFF").getProperty("jacorb.security.ssl.server.protocols"));
+        }
+        finally
+        {
+            System.setProperty("os.name", os);
+        }
     }
 
     @Test
