@@ -165,10 +165,10 @@ public class NetworkListener implements TCPConnectionListener, SSLSessionListene
     public void sslException(SSLSessionEvent event)
     {
         traceLogger.trace(1, getClass(), "sslException:" + event.toString());
-        String msg = event.getCause().getMessage();
-        if (msg.equals("untrusted client cert chain")) {
+        String msg = event.getCause() == null ? null : event.getCause().getMessage();
+        if ("untrusted client cert chain".equals(msg)) {
             peerUnverifiedException(event);
-        } else if (msg.equals("null cert chain")) {
+        } else if ("null cert chain".equals(msg)) {
             peerUnverifiedException(event);
         } else {
             traceLogger.trace(1, getClass(), "Unhandled SSL exception \"" + msg + "\", sending protocolException to logs.");

@@ -58,6 +58,8 @@ public class NetworkEventsTest
         }
         listener.sslException(event("other"));
         assertEquals("logSSLProtocolException2 [other, 10.0.0.1, 1, 2, UNKNOWN]", lastLogged());
+        listener.sslException(event(null));
+        assertEquals("logSSLProtocolException [10.0.0.1, 1, 2, UNKNOWN]", lastLogged());
 
         listener.sslException(event(String.join("", Collections.nCopies(50000, "x"))));
         int cut = 48000 - ("10.0.0.1".length() + "UNKNOWN".length() + 8);
