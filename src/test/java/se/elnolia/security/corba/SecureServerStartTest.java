@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Security;
 import java.security.cert.Certificate;
 
 import org.junit.After;
@@ -60,6 +61,21 @@ public class SecureServerStartTest
 
         TestCaller.nodePassword = null;
         TestCaller.assertStartFails(true, "couldn't be fetched");
+    }
+
+    @Test
+    public void failsWithoutItsTrustManagers()
+    {
+        String algorithm = Security.getProperty("ssl.TrustManagerFactory.algorithm");
+        Security.setProperty("ssl.TrustManagerFactory.algorithm", "None");
+        try
+        {
+            TestCaller.assertStartFails(true, "trust managers");
+        }
+        finally
+        {
+            Security.setProperty("ssl.TrustManagerFactory.algorithm", algorithm);
+        }
     }
 
     @Test

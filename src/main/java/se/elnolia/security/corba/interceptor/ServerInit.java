@@ -100,6 +100,7 @@ public class ServerInit extends LocalObject implements ORBInitializer {
             final String jarfile = jarfilename.substring(5, jarfilename.indexOf("!"));
             final JarFile f = new JarFile(jarfile);
             final Manifest mf = f.getManifest();
+            f.close();
             final Attributes attrs = mf.getMainAttributes();
             revisionStr = new StringBuffer().append(
                     attrs.getValue(Attributes.Name.SPECIFICATION_VERSION)).append(" ").append(
@@ -283,18 +284,22 @@ public class ServerInit extends LocalObject implements ORBInitializer {
                 logger.traceStack(1,
                         serverInitClass == null ? serverInitClass = classForName("se.elnolia.security.corba.interceptor.ServerInit")
                                 : serverInitClass, "", ignore);
+                throw new INITIALIZE("Could not set the custom trust managers: " + ignore);
             } catch (final NoSuchAlgorithmException ignore) {
                 logger.traceStack(1,
                         serverInitClass == null ? serverInitClass = classForName("se.elnolia.security.corba.interceptor.ServerInit")
                                 : serverInitClass, "", ignore);
+                throw new INITIALIZE("Could not set the custom trust managers: " + ignore);
             } catch (final KeyStoreException ignore) {
                 logger.traceStack(1,
                         serverInitClass == null ? serverInitClass = classForName("se.elnolia.security.corba.interceptor.ServerInit")
                                 : serverInitClass, "", ignore);
+                throw new INITIALIZE("Could not set the custom trust managers: " + ignore);
             } catch (final NullPointerException ignore) {
                 logger.traceStack(1,
                         serverInitClass == null ? serverInitClass = classForName("se.elnolia.security.corba.interceptor.ServerInit")
                                 : serverInitClass, "", ignore);
+                throw new INITIALIZE("Could not set the custom trust managers: " + ignore);
             }
         }
         FileInputStream fis = null;
