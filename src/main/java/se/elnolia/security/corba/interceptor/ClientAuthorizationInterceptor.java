@@ -43,7 +43,7 @@ public class ClientAuthorizationInterceptor extends LocalObject implements Clien
 		ri.add_request_service_context(new ServiceContext(
 				CSUInit.SHARED_SECRET_CONTEXT_ID, sharedSecret), true);
 
-		Integer threadInteger = new Integer(Thread.currentThread().hashCode());
+		Integer threadInteger = new Integer((int) Thread.currentThread().getId());
 		//write the thread object
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);

@@ -8,7 +8,9 @@ import java.io.UnsupportedEncodingException;
 import java.security.Principal;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.omg.CORBA.LocalObject;
 
@@ -30,13 +32,13 @@ public class CurrentImpl extends LocalObject implements Current {
     private static final long serialVersionUID = 1L;
 
     private final SSLServerCurrent sslCurrent;
-    private HashMap clientPrincipalMap = new HashMap();
-    private HashMap clientAICMap = new HashMap();
+    private Map clientPrincipalMap = Collections.synchronizedMap(new HashMap());
+    private Map clientAICMap = Collections.synchronizedMap(new HashMap());
     /**
 	 * Map keeps track of mapping between the server thread and 
 	 * the corresponding client thread when performing delegation. 
 	 */
-    private HashMap serverClientMap = new HashMap();
+    private Map serverClientMap = Collections.synchronizedMap(new HashMap());
     /**
 	 * Trace and error logging interface.
 	 * **/
@@ -84,13 +86,13 @@ public class CurrentImpl extends LocalObject implements Current {
      * the one stored for the current thread. Returns null if none is stored.
      */
     public Principal getDelegatedPrincipal() {
-    	Integer clientThreadHashCode = (Integer) serverClientMap.get(new Integer(Thread.currentThread().hashCode()));
+    	Integer clientThreadHashCode = (Integer) serverClientMap.get(new Integer((int) Thread.currentThread().getId()));
     	if( clientThreadHashCode == null ) {
     		/*
-    		 * This is a client side call, thus the mapping to client hash code
+    		 * This is a client side call, thus the mapping to client thread id
     		 * is not needed.
     		 */
-    		clientThreadHashCode = new Integer(Thread.currentThread().hashCode());
+    		clientThreadHashCode = new Integer((int) Thread.currentThread().getId());
     	}
     		
     	return (Principal) clientPrincipalMap.get(clientThreadHashCode);
@@ -135,7 +137,7 @@ public class CurrentImpl extends LocalObject implements Current {
      * @param principal the Principal used as acting Principal
      */
     public void setDelegatedPrincipal(Principal principal) {
-        clientPrincipalMap.put(new Integer(Thread.currentThread().hashCode()), principal);
+        clientPrincipalMap.put(new Integer((int) Thread.currentThread().getId()), principal);
     }
     
     /**
@@ -143,14 +145,14 @@ public class CurrentImpl extends LocalObject implements Current {
      * @param aic the AIC to store
      */
     public void setAIC(String aic) {
-    	clientAICMap.put(new Integer(Thread.currentThread().hashCode()), aic);
+    	clientAICMap.put(new Integer((int) Thread.currentThread().getId()), aic);
     }
     
     /**
      * Destroys the mapping
      */
     public void unsetAIC() {
-    	clientAICMap.remove(new Integer(Thread.currentThread().hashCode()));
+    	clientAICMap.remove(new Integer((int) Thread.currentThread().getId()));
     }
     
     /**
@@ -158,7 +160,7 @@ public class CurrentImpl extends LocalObject implements Current {
      * @return the AIC, null if not set
      */
     public String getAIC() {
-    	Integer clientThreadHashCode = new Integer(Thread.currentThread().hashCode());
+    	Integer clientThreadHashCode = new Integer((int) Thread.currentThread().getId());
 		return (String) clientAICMap.get(clientThreadHashCode);
     }
 
@@ -166,10 +168,10 @@ public class CurrentImpl extends LocalObject implements Current {
      * Used by the AC interceptor to store mapping between server thread and
      * client thread, i.e. when performing delegation.
      * 
-     * @param clientThreadHashCode The Client thread hash code.
+     * @param clientThreadHashCode The Client thread id.
      */
     public void addServerClientMapping(Integer clientThreadHashCode) {
-    	serverClientMap.put(new Integer(Thread.currentThread().hashCode()), clientThreadHashCode);
+    	serverClientMap.put(new Integer((int) Thread.currentThread().getId()), clientThreadHashCode);
     }
     
     /**
@@ -178,7 +180,7 @@ public class CurrentImpl extends LocalObject implements Current {
      * delegation. 
      */
     public void removeServerClientMapping() {
-    	serverClientMap.remove(new Integer(Thread.currentThread().hashCode()));
+    	serverClientMap.remove(new Integer((int) Thread.currentThread().getId()));
     }
 
     /**
@@ -187,7 +189,7 @@ public class CurrentImpl extends LocalObject implements Current {
      * destroy the temporary storage associated with that thread.
      */
     public void unsetDelegatedPrincipal() {
-    	Integer clientThreadHashCode = new Integer(Thread.currentThread().hashCode());
+    	Integer clientThreadHashCode = new Integer((int) Thread.currentThread().getId());
     	clientPrincipalMap.remove(clientThreadHashCode);
     }
 
@@ -283,13 +285,13 @@ public class CurrentImpl extends LocalObject implements Current {
 
 	/**
 	 * Returns the shared random number generator, creating it on first use. It is seeded
-	 * from the system time and, on the server, additionally from the PRNGD. If the PRNGD
+	 * from the platform's seed source, the system time and, on the server, additionally from the PRNGD. If the PRNGD
 	 * cannot be used the system time is used again.
 	 * @return the random number generator
 	 */
 	public static SecureRandom getSecureRandom() {
 		if (random == null) {
-            random = new SecureRandom();
+            random = new SecureRandom(SecureRandom.getSeed(20));
            	random.setSeed(System.currentTimeMillis());
             /*
              * If this method is called on the client side it might also be called
