@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.omg.CORBA.NO_PERMISSION;
@@ -28,6 +36,9 @@ public class SecureCallTest
         System.setProperty("se.elnolia.security.ssu.authenticationenabled", "true");
         System.setProperty("se.elnolia.security.authorizationinterceptor", "true");
         System.setProperty("se.elnolia.security.corba.networklistener", "true");
+        // one request thread: each request is served on the thread of the one before
+        System.setProperty("jacorb.poa.thread_pool_min", "1");
+        System.setProperty("jacorb.poa.thread_pool_max", "1");
         server = TestCaller.startOrb(true);
         target = TestCaller.activate(server, orb -> {
             try
@@ -98,5 +109,72 @@ public class SecureCallTest
         int before = TestCaller.asked.size();
         assertEquals("denied null CN=node CN=node null", TestCaller.call(server, target, "denied"));
         assertEquals(before, TestCaller.asked.size());
+    }
+
+    @Test
+    public void failedInProcessCallLeavesNoDelegationBehind() throws Exception
+    {
+        Current current = (Current) server.resolve_initial_references("OMSecSecurityCurrent");
+        current.setDelegatedPrincipal(new CSUPrincipal()
+        {
+            public String getSubjectUniqueID()
+            {
+                return "delegate1";
+            }
+
+            public String getName()
+            {
+                return "delegate";
+            }
+        });
+        try
+        {
+            TestCaller.call(server, target, "denied");
+            fail("denied operation passed");
+        }
+        catch (NO_PERMISSION e)
+        {
+            assertEquals(10000, e.minor);
+        }
+        try
+        {
+            ORB client = TestCaller.startOrb(false);
+            org.omg.CORBA.Object remote = client.string_to_object(server.object_to_string(target));
+            assertEquals("allowed null CN=user CN=node user1", TestCaller.call(client, remote, "allowed"));
+        }
+        finally
+        {
+            current.unsetDelegatedPrincipal();
+        }
+    }
+
+    @Test
+    public void applicationServerCallsWithTheCredentialsOfItsDisplayName() throws Exception
+    {
+        KeyPair keys = Pki.keys();
+        X509Certificate app = Pki.cert("CN=app", keys, "app1", pki.ca, pki.caKeys.getPrivate(), false);
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("user", pki.userKeys.getPrivate(), Pki.PASSWORD.toCharArray(), new Certificate[] {pki.user, pki.ca});
+        store.setKeyEntry("app", keys.getPrivate(), Pki.PASSWORD.toCharArray(), new Certificate[] {app, pki.ca});
+        File file = new File(pki.dir, "appserver.p12");
+        try (OutputStream out = new FileOutputStream(file))
+        {
+            store.store(out, Pki.PASSWORD.toCharArray());
+        }
+        System.setProperty("se.elnolia.security.login.credentials", file.getPath());
+        System.setProperty("se.elnolia.security.onapplicationserver", "true");
+        System.setProperty("se.elnolia.security.display_name", "app");
+        try
+        {
+            ORB client = TestCaller.startOrb(false);
+            org.omg.CORBA.Object remote = client.string_to_object(server.object_to_string(target));
+            assertEquals("allowed null CN=app CN=node app1", TestCaller.call(client, remote, "allowed"));
+        }
+        finally
+        {
+            System.clearProperty("se.elnolia.security.onapplicationserver");
+            pki.login(pki.user, pki.userKeys.getPrivate());
+        }
     }
 }

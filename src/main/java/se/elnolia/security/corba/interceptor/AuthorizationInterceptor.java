@@ -151,7 +151,7 @@ public class AuthorizationInterceptor extends LocalObject implements
 	}
 
 	public void send_exception(ServerRequestInfo ri) throws ForwardRequest {
-		// not needed here
+		((CurrentImpl) getCurrent(orb)).removeServerClientMapping();
 	}
 
 	public void send_other(ServerRequestInfo ri) throws ForwardRequest {

@@ -252,12 +252,11 @@ public class ClientInit extends LocalObject implements ORBInitializer
          */
         private Key getPrivateKey() throws INITIALIZE {
 
-            LoginServices ls = LoginServicesFactory.getLoginServices();
 	    	KeySpec keySpec = null;
 	    	Key privateKey = null;
 
             try {
-				keySpec = new PKCS8EncodedKeySpec(ls.getCredentials().getPrivateKey().getEncoded());
+				keySpec = new PKCS8EncodedKeySpec(getCredentials().getPrivateKey().getEncoded());
 	    		privateKey = KeyFactory.getInstance("RSA").generatePrivate(keySpec);
 				return privateKey;
 
@@ -267,12 +266,6 @@ public class ClientInit extends LocalObject implements ORBInitializer
 						1,
 						ClientInit.class, "",
 						ise);
-			} catch (CredentialsException ce) {
-				logger.traceStack(
-						1,
-						ClientInit.class, "",
-						ce);
-				
 			} catch (NoSuchAlgorithmException e) {
 				logger.traceStack(
 						1,
