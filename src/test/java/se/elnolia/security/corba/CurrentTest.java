@@ -20,19 +20,6 @@ public class CurrentTest
     private static ORB orb;
     private static Current current;
 
-    private static final CSUPrincipal delegated = new CSUPrincipal()
-    {
-        public String getSubjectUniqueID()
-        {
-            return "delegate1";
-        }
-
-        public String getName()
-        {
-            return "delegate";
-        }
-    };
-
     @BeforeClass
     public static void start() throws Exception
     {
@@ -47,10 +34,10 @@ public class CurrentTest
     {
         assertEquals(current.getLocalPrincipal(), current.getActingPrincipal());
         assertTrue(current.isLocal());
-        current.setDelegatedPrincipal(delegated);
+        current.setDelegatedPrincipal(TestCaller.delegated);
         try
         {
-            assertSame(delegated, current.getActingPrincipal());
+            assertSame(TestCaller.delegated, current.getActingPrincipal());
             assertFalse(current.isLocal());
         }
         finally
@@ -64,7 +51,7 @@ public class CurrentTest
     public void uniqueIdComesFromSubjectUniqueIdOrCsuPrincipal()
     {
         assertEquals("user1", current.getUniqueID(current.getLocalPrincipal()));
-        assertEquals("delegate1", current.getUniqueID(delegated));
+        assertEquals("delegate1", current.getUniqueID(TestCaller.delegated));
         assertNull(current.getUniqueID(() -> "plain"));
     }
 

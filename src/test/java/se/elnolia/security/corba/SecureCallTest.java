@@ -115,18 +115,7 @@ public class SecureCallTest
     public void failedInProcessCallLeavesNoDelegationBehind() throws Exception
     {
         Current current = (Current) server.resolve_initial_references("OMSecSecurityCurrent");
-        current.setDelegatedPrincipal(new CSUPrincipal()
-        {
-            public String getSubjectUniqueID()
-            {
-                return "delegate1";
-            }
-
-            public String getName()
-            {
-                return "delegate";
-            }
-        });
+        current.setDelegatedPrincipal(TestCaller.delegated);
         try
         {
             TestCaller.call(server, target, "denied");

@@ -37,6 +37,19 @@ public class TestCaller extends LocalObject implements ORBInitializer
     public static volatile String nodePassword = Pki.PASSWORD;
     /** Whether a NodeCredPasswordFetcher is handed in. */
     public static volatile boolean handInFetcher = true;
+    /** A principal an application delegates to, with the unique ID "delegate1". */
+    public static final CSUPrincipal delegated = new CSUPrincipal()
+    {
+        public String getSubjectUniqueID()
+        {
+            return "delegate1";
+        }
+
+        public String getName()
+        {
+            return "delegate";
+        }
+    };
 
     static
     {
