@@ -30,13 +30,9 @@ import se.elnolia.security.corba.interceptor.TraceErrorLogger;
 public class ORBInit
 {
     private static TraceErrorLogger logger = new TraceErrorLogger();
-    private static final Class thisClass = 
-        ORBInit.orbInitClass == null ? 
-            (ORBInit.orbInitClass = classForName("se.elnolia.security.corba.ORBInit")) : 
-            ORBInit.orbInitClass;
+    private static final Class thisClass = ORBInit.class;
     private static String CorbaSecurity;
     private static String SecurityConfigFile = null;
-    static Class orbInitClass;
 
     // Store the security state
     public static void setCorbaSecurityState(String state)
@@ -141,10 +137,7 @@ public class ORBInit
     private static Properties getProperties(String filename) throws INITIALIZE
     {
         Properties properties = new Properties();
-        InputStream propertiesInput = 
-            (orbInitClass == null ? 
-                (orbInitClass = classForName("se.elnolia.security.corba.ORBInit")) : 
-                orbInitClass).getResourceAsStream(filename);
+        InputStream propertiesInput = ORBInit.class.getResourceAsStream(filename);
         if (propertiesInput != null)
         {
             loadAndClose(properties, propertiesInput);
@@ -662,24 +655,5 @@ public class ORBInit
                 return propertyValue;
         }
         return null;
-    }
-
-    /**
-     * Load class for name. Wraps ClassNotFoundException into NoClassDefFoundError
-     * 
-     * @param className name of class to load
-     * 
-     * @return a class matching className
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -13,10 +13,7 @@ class PortResourceClientProxy
     private static TraceErrorLogger logger = new TraceErrorLogger();
     
     /** The class. */
-    private static final Class thisClass = PortResourceClientProxy.proxyClass == null ? (PortResourceClientProxy.proxyClass = classForName("se.elnolia.security.corba.PortResourceClientProxy")) : PortResourceClientProxy.proxyClass;
-
-    /** Cached class reference. */
-    static Class proxyClass;
+    private static final Class thisClass = PortResourceClientProxy.class;
 
     /**
      * Gets the port.
@@ -30,22 +27,6 @@ class PortResourceClientProxy
         } catch (PortException e) {
             logger.traceStack(1, thisClass, "Ignore the PortException trace if you are not running on the OSS application server:", e);
             return -1;
-        }
-    }
-
-    /**
-     * Load class for name. Wraps ClassNotFoundException into NoClassDefFoundError.
-     * 
-     * @param className
-     *            name of class to load
-     * @return a class matching className
-     */
-    static Class classForName(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -20,11 +20,7 @@ public class CertificateUtil {
     /**
      * Static fields used for tracing.
      */
-    private static final Class thisClass =
-            CertificateUtil.cachedClass != null
-            ? CertificateUtil.cachedClass
-            : (CertificateUtil.cachedClass = loadClass("se.elnolia.security.corba.cert.CertificateUtil"));
-    static Class cachedClass;
+    private static final Class thisClass = CertificateUtil.class;
 
     /**
      * Returns a <code>KeyStore</code> for PKCS#12 objects, taken from
@@ -46,14 +42,6 @@ public class CertificateUtil {
 	    }
         } else {
             return KeyStore.getInstance("PKCS12");
-        }
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -72,7 +72,7 @@ public class X509ServerTrustManager implements X509TrustManager  {
 		}
 	}
 	protected final static TraceErrorLogger logger = new TraceErrorLogger();
-	private final static Class thisClass = classForName("se.elnolia.security.corba.cert.X509ServerTrustManager");
+	private final static Class thisClass = X509ServerTrustManager.class;
 
 	/**
 	 * Creates a new X509ServerTrustManager instance using the specified
@@ -474,13 +474,5 @@ logger.trace(1, getClass(), "Returning X509Certificate");
 			throw new org.omg.CORBA.INITIALIZE("Could not get certificate chain. " + kse.getMessage());
 		}
 		throw new org.omg.CORBA.INITIALIZE("The local p12 certificate file: " + file + " is broken. ");
-	}
-
-	private static Class classForName(String clsName) {
-		try {
-			return Class.forName(clsName);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -45,16 +45,10 @@ public class CurrentImpl extends LocalObject implements Current {
     private static TraceErrorLogger logger = new TraceErrorLogger();
     
 	/** Class of this type, used when logging from a static context. */
-	private static final Class thisClass = 
-		(CurrentImpl.currentImplClass != null ? CurrentImpl.currentImplClass : (currentImplClass = classForName("se.elnolia.security.corba.interceptor.CurrentImpl")));
+	private static final Class thisClass = CurrentImpl.class;
 
     private static SecureRandom random = null;
 
-	/** 
-	 * Cached class object of this type, resolved lazily by name.
-	 */
-	static Class currentImplClass;
-	
     CurrentImpl(SSLServerCurrent sslCurrent) {
         this.sslCurrent = sslCurrent;
     }
@@ -303,26 +297,15 @@ public class CurrentImpl extends LocalObject implements Current {
 	            try {
 					random.setSeed(new PrngAdapter().getRandomBytes());
 				} catch (IOException e) {
-					logger.info(currentImplClass != null ? currentImplClass : (currentImplClass = classForName("se.elnolia.security.corba.interceptor.CurrentImpl")), "Could not use PRNGD, setting seed from system time");
+					logger.info(thisClass, "Could not use PRNGD, setting seed from system time");
 					random.setSeed(System.currentTimeMillis());
 				} 
             }
         }
 
-		logger.trace(1, currentImplClass != null ? currentImplClass : (currentImplClass = classForName("se.elnolia.security.corba.interceptor.CurrentImpl")), "getSecureRandom");
+		logger.trace(1, thisClass, "getSecureRandom");
         
         return random;
-	}
-
-	/*
-	 * Loads a class by name, turning a missing class into NoClassDefFoundError.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException exception) {
-			throw new NoClassDefFoundError(exception.getMessage());
-		}
 	}
     
 }

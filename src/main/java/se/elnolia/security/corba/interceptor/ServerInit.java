@@ -92,10 +92,7 @@ public class ServerInit extends LocalObject implements ORBInitializer {
         String revisionStr;
         try {
             final String jarName = "/se/elnolia/security/corba/interceptor/ServerInit.class";
-            if (serverInitClass == null) {
-                serverInitClass = classForName("se.elnolia.security.corba.interceptor.ServerInit");
-            }
-            final URL url = serverInitClass.getResource(jarName);
+            final URL url = ServerInit.class.getResource(jarName);
             final String jarfilename = url.getFile();
             final String jarfile = jarfilename.substring(5, jarfilename.indexOf("!"));
             final JarFile f = new JarFile(jarfile);
@@ -282,23 +279,19 @@ public class ServerInit extends LocalObject implements ORBInitializer {
                 logger.trace(1, this.getClass(), "Custom trust manager set.");
             } catch (final BAD_INV_ORDER ignore) {
                 logger.traceStack(1,
-                        serverInitClass == null ? serverInitClass = classForName("se.elnolia.security.corba.interceptor.ServerInit")
-                                : serverInitClass, "", ignore);
+                        ServerInit.class, "", ignore);
                 throw new INITIALIZE("Could not set the custom trust managers: " + ignore);
             } catch (final NoSuchAlgorithmException ignore) {
                 logger.traceStack(1,
-                        serverInitClass == null ? serverInitClass = classForName("se.elnolia.security.corba.interceptor.ServerInit")
-                                : serverInitClass, "", ignore);
+                        ServerInit.class, "", ignore);
                 throw new INITIALIZE("Could not set the custom trust managers: " + ignore);
             } catch (final KeyStoreException ignore) {
                 logger.traceStack(1,
-                        serverInitClass == null ? serverInitClass = classForName("se.elnolia.security.corba.interceptor.ServerInit")
-                                : serverInitClass, "", ignore);
+                        ServerInit.class, "", ignore);
                 throw new INITIALIZE("Could not set the custom trust managers: " + ignore);
             } catch (final NullPointerException ignore) {
                 logger.traceStack(1,
-                        serverInitClass == null ? serverInitClass = classForName("se.elnolia.security.corba.interceptor.ServerInit")
-                                : serverInitClass, "", ignore);
+                        ServerInit.class, "", ignore);
                 throw new INITIALIZE("Could not set the custom trust managers: " + ignore);
             }
         }
@@ -362,16 +355,6 @@ public class ServerInit extends LocalObject implements ORBInitializer {
         logger.trace(1, this.getClass(), "Registered security providers");
         for (int i = 0; i < providers.length; i++) {
             logger.trace(1, this.getClass(), providers[i].getName());
-        }
-    }
-
-    static Class serverInitClass;
-
-    static Class classForName(final String pClassName) {
-        try {
-            return Class.forName(pClassName);
-        } catch (final ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
