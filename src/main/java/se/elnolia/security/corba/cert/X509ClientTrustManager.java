@@ -49,7 +49,7 @@ public class X509ClientTrustManager extends X509ServerTrustManager {
                 //check validity and signature of our own certificate and of each one below it down to the server's,
                 //validity skipped during the first hour after the epoch
                 for (; i >= 0; i--) {
-                    if(System.currentTimeMillis() > 3599000L) {
+                    if(System.currentTimeMillis() > GRACE_PERIOD_MILLIS) {
                         certs[i].checkValidity();
                     }
                     certs[i].verify(certs[i+1<certs.length?i+1:certs.length-1].getPublicKey());

@@ -70,8 +70,8 @@ public class AuthorizationInterceptor extends LocalObject implements
 		boolean calledInternal = false;
 		try {
 			// find out if the client called us within the process
-			sharedSecretContext = ri.get_request_service_context(1000);
-			ServiceContext threadContext = ri.get_request_service_context(1001);
+			sharedSecretContext = ri.get_request_service_context(CSUInit.SHARED_SECRET_CONTEXT_ID);
+			ServiceContext threadContext = ri.get_request_service_context(CSUInit.CLIENT_THREAD_CONTEXT_ID);
 			if (sharedSecretContext != null) {
 				calledInternal = validateSecret(sharedSecretContext.context_data);
 			}

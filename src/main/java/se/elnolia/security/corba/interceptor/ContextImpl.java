@@ -4,6 +4,8 @@ import org.omg.CORBA.Any;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.UserException;
+import org.omg.CSIIOP.TAG_SECIOP_SEC_TRANS;
+import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.IIOP.ProfileBody_1_0Helper;
 import org.omg.IIOP.ProfileBody_1_1;
 import org.omg.IIOP.ProfileBody_1_1Helper;
@@ -18,6 +20,8 @@ import org.omg.IOP.TaggedComponent;
 import org.omg.IOP.TaggedProfile;
 import org.omg.SSLIOP.SSL;
 import org.omg.SSLIOP.SSLHelper;
+import org.omg.SSLIOP.TAG_SSL_SEC_TRANS;
+import org.omg.Security.EstablishTrustInTarget;
 
 import se.elnolia.security.corba.Context;
 
@@ -107,12 +111,12 @@ implements
 			TaggedComponent sslTaggedComponent = null;
 			for(int i = 0; i < profileBody.components.length; i++) {
 				switch(profileBody.components[i].tag) {
-					case 20: // TAG_SSL_SEC_TRANS
+					case TAG_SSL_SEC_TRANS.value:
 						sslTaggedComponent = profileBody.components[i];
 						// DONE
 						break;
-					case 35:
-					case 36:
+					case TAG_SECIOP_SEC_TRANS.value:
+					case TAG_TLS_SEC_TRANS.value:
 						// other secure transport tags
 						sslTaggedComponent = profileBody.components[i];
 						// DONE
@@ -131,7 +135,7 @@ implements
 			SSL sslParameters = null;
 			obj2 = codec.decode_value(sslTaggedComponent.component_data, SSLHelper.type());
 			sslParameters = SSLHelper.extract(obj2);
-			if((sslParameters.target_supports & 0x20) != 0) {
+			if((sslParameters.target_supports & EstablishTrustInTarget.value) != 0) {
 				return true;
 			} else {
 				return false;

@@ -71,7 +71,7 @@ public class Level1AuthorizationInterceptor extends LocalObject implements Serve
         	boolean isLocalInvocation = false;
         	
 			// Service context id carrying the shared secret
-			sharedSecretContext = req.get_request_service_context(1000);
+			sharedSecretContext = req.get_request_service_context(CSUInit.SHARED_SECRET_CONTEXT_ID);
 			if (sharedSecretContext != null)
 			{
 				isLocalInvocation = validateSecret(sharedSecretContext.context_data);

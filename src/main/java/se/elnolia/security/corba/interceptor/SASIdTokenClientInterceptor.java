@@ -13,7 +13,9 @@ import org.omg.CSI.SASContextBodyHelper;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
 import org.omg.IOP.CodecPackage.InvalidTypeForEncoding;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
+import org.omg.IOP.SecurityAttributeService;
 import org.omg.IOP.ServiceContext;
 import org.omg.PortableInterceptor.ClientRequestInfo;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
@@ -32,11 +34,10 @@ public class SASIdTokenClientInterceptor extends LocalObject implements ClientRe
 	ORB orb;
 	private TraceErrorLogger logger;
 
-	private final static int SecurityAttributeService = 15; // as defined in the CORBA Security specification.
 	private static final String name = "se.elnolia.security.corba.interceptor.SASIdTokenClientInterceptor";
 
 	public SASIdTokenClientInterceptor(ORBInitInfo info)  {
-       Encoding encoding = new Encoding((short) 0, (byte) 1, (byte) 0);
+       Encoding encoding = new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 0);
        logger = new TraceErrorLogger();
         
        try {
@@ -93,7 +94,7 @@ public class SASIdTokenClientInterceptor extends LocalObject implements ClientRe
 		            }
 		        }
 		    
-				ServiceContext sick = new ServiceContext(SecurityAttributeService, ba);
+				ServiceContext sick = new ServiceContext(SecurityAttributeService.value, ba);
 				
 				p1.add_request_service_context(sick, true);
 			}

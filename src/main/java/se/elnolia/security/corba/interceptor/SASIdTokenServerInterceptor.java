@@ -7,11 +7,14 @@ import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CSI.EstablishContext;
+import org.omg.CSI.MTEstablishContext;
 import org.omg.CSI.SASContextBody;
 import org.omg.CSI.SASContextBodyHelper;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
+import org.omg.IOP.SecurityAttributeService;
 import org.omg.IOP.ServiceContext;
 import org.omg.PortableInterceptor.ForwardRequest;
 import org.omg.PortableInterceptor.ORBInitInfo;
@@ -34,11 +37,6 @@ public class SASIdTokenServerInterceptor extends LocalObject implements ServerRe
     private static final String name = "se.elnolia.security.corba.interceptor.SASIdTokenServerInterceptor";
 
     /**
-     * As defined in CORBA Security Specification.
-     */
-    private final static int SecurityAttributeService = 15;
-
-    /**
      * ORB
      */
     protected ORB orb = null;
@@ -53,7 +51,7 @@ public class SASIdTokenServerInterceptor extends LocalObject implements ServerRe
 
     public SASIdTokenServerInterceptor(ORBInitInfo ipsrv) throws UnknownEncoding {
 
-        Encoding encoding = new Encoding((short) 0, (byte) 1, (byte) 0);
+        Encoding encoding = new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 0);
         codec = ipsrv.codec_factory().create_codec(encoding);
         orb = ((ORBInitInfoImpl) ipsrv).getORB();
         logger = new TraceErrorLogger();
@@ -70,8 +68,6 @@ public class SASIdTokenServerInterceptor extends LocalObject implements ServerRe
 
     /** {@inheritDoc} */
     public void receive_request_service_contexts(ServerRequestInfo ri) throws ForwardRequest {
-        int siid = SecurityAttributeService;
-
         ServiceContext sc = null;
         SASContextBody body = null;
         Current current = null;
@@ -84,7 +80,7 @@ public class SASIdTokenServerInterceptor extends LocalObject implements ServerRe
         }
                 
         try {
-            sc = ri.get_request_service_context(siid);
+            sc = ri.get_request_service_context(SecurityAttributeService.value);
             body = SASContextBodyHelper.extract(codec.decode_value(sc.context_data, SASContextBodyHelper.type()));
         } catch (org.omg.CORBA.BAD_PARAM bp) {
           	// No SAS service context in this request
@@ -106,7 +102,7 @@ public class SASIdTokenServerInterceptor extends LocalObject implements ServerRe
         switch ( picked ) {
         
         // EstablishContext message
-        case 0:
+        case MTEstablishContext.value:
 
             EstablishContext ec = null;
             try {
@@ -144,8 +140,6 @@ public class SASIdTokenServerInterceptor extends LocalObject implements ServerRe
     /** {@inheritDoc} */
     public void receive_request( ServerRequestInfo ri ) throws ForwardRequest {
 
-        int siid = SecurityAttributeService;
-
         Current current = null;
         try {
         	current = (Current) orb.resolve_initial_references("OMSecSecurityCurrent");
@@ -159,7 +153,7 @@ public class SASIdTokenServerInterceptor extends LocalObject implements ServerRe
         ServiceContext sc = null;
         SASContextBody body = null;
         try {
-            sc = ri.get_request_service_context(siid);
+            sc = ri.get_request_service_context(SecurityAttributeService.value);
             body = SASContextBodyHelper.extract(codec.decode_value(sc.context_data, SASContextBodyHelper.type()));
         } catch (org.omg.CORBA.BAD_PARAM bp) {
         	// No SAS service context in this request
@@ -178,7 +172,7 @@ public class SASIdTokenServerInterceptor extends LocalObject implements ServerRe
         switch ( picked ) {
         
         // EstablishContext message
-        case 0:
+        case MTEstablishContext.value:
 
             EstablishContext ec = null;
             try {
