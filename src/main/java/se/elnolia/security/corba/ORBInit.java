@@ -427,18 +427,18 @@ public class ORBInit
                         orbProperties
                             .setProperty(
                                 "jacorb.ssl.socket_factory.port_min",
-                                (new Integer(port)).toString());
+                                Integer.toString(port));
                         orbProperties
                             .setProperty(
                                 "jacorb.ssl.socket_factory.port_max",
-                                (new Integer(port)).toString());
+                                Integer.toString(port));
                         orbProperties
                             .setProperty(
                                 "jacorb.ssl.socket_factory",
                                 "com.prismtech.corba.jacorb.PortRangeSSLSocketFactory");
                         // fixed ssl callback port
                         orbProperties.setProperty("OASSLPort",
-                            (new Integer(sslPort)).toString());
+                            Integer.toString(sslPort));
                         orbProperties
                             .setProperty(
                                 "jacorb.ssl.server_socket_factory",
@@ -449,15 +449,15 @@ public class ORBInit
                         // use same port as range
                         orbProperties.setProperty(
                             "jacorb.net.socket_factory.port.min",
-                            (new Integer(port)).toString());
+                            Integer.toString(port));
                         orbProperties.setProperty(
                             "jacorb.net.socket_factory.port.max",
-                            (new Integer(port)).toString());
+                            Integer.toString(port));
                         orbProperties.setProperty("jacorb.net.socket_factory",
                             "org.jacorb.orb.factory.PortRangeSocketFactory");
                         // callback port
                         orbProperties.setProperty("OAPort",
-                            (new Integer(sslPort)).toString());
+                            Integer.toString(sslPort));
                     }
                 }
             }

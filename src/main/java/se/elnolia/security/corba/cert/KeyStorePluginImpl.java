@@ -5,8 +5,6 @@ import com.prismtech.corba.security.KeyStorePlugin;
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateExpiredException;
-import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 
 import se.elnolia.security.corba.interceptor.TraceErrorLogger;
@@ -87,13 +85,7 @@ public class KeyStorePluginImpl implements KeyStorePlugin {
      */
     public void validate(X509Certificate cert) throws CertificateException {
         if (System.currentTimeMillis() > GRACE_PERIOD_MILLIS) {
-            try {
-                cert.checkValidity();
-            } catch (CertificateExpiredException cee) {
-                throw cee;
-            } catch (CertificateNotYetValidException cnyve) {
-                throw cnyve;
-            }
+            cert.checkValidity();
         }
     }
 }

@@ -22,7 +22,7 @@ public class X509ClientTrustManager extends X509ServerTrustManager {
     public X509Certificate [] getAcceptedIssuers() {
         logger.trace(1, getClass(), "getAcceptedIssuers");
 
-        X509Certificate [] res = (X509Certificate []) acceptedIssuers.clone();
+        X509Certificate [] res = acceptedIssuers.clone();
 
         for (int i = 0 ; i < res.length ; i++) {
             logger.trace(1, getClass(), res[i].getIssuerDN().getName());
@@ -97,6 +97,6 @@ public class X509ClientTrustManager extends X509ServerTrustManager {
         for (int n = 0 ; n < lc.length ; n++) {
             ncis[i++] = lc[n];
         }
-        acceptedIssuers = (X509Certificate []) ncis.clone();
+        acceptedIssuers = ncis.clone();
     }
 }

@@ -115,7 +115,7 @@ public class X509ServerTrustManager implements X509TrustManager  {
 
 	public java.security.cert.X509Certificate[] getAcceptedIssuers() {
 		logger.trace(1, getClass(), "getAcceptedIssuers");
-		X509Certificate[] response = (X509Certificate[]) standardTrustManager.getAcceptedIssuers().clone();
+		X509Certificate[] response = standardTrustManager.getAcceptedIssuers().clone();
 		for ( int i =0; i < response.length; i++) {
 			logger.trace(1, getClass(), response[i].getIssuerDN().getName());
 		}
@@ -212,7 +212,7 @@ public class X509ServerTrustManager implements X509TrustManager  {
 							ocspOnly=1;
 						}
 						try{
-							Thread.currentThread().sleep(poolingWait);
+							Thread.sleep(poolingWait);
 							pkiResponse = pkiClient.getRevocStatus(cert, tc, ocspOnly);
 							if(pkiResponse!=Dont_Know){
 								break;
@@ -320,7 +320,6 @@ public class X509ServerTrustManager implements X509TrustManager  {
 	private KeyStore prepareKeystore() {
 
 		KeyStore keyStore = null;
-		TraceErrorLogger logger = new TraceErrorLogger();
 		try {
 			keyStore = KeyStore.getInstance("JKS");
 			keyStore.load(null, null);
@@ -369,7 +368,7 @@ public class X509ServerTrustManager implements X509TrustManager  {
 			int counter = 0;
 			while (bin.available() > 0) {
 				java.security.cert.Certificate cert = factory.generateCertificate(bin);
-				trustedCertList.add((X509Certificate)cert);
+				trustedCertList.add(cert);
 				intoKeyStore.setCertificateEntry (pathName + counter++, cert);
 				logger.trace(1, thisClass, "Imported certificate from " + pathName);
 			}

@@ -50,7 +50,7 @@ public class AuthorizationInterceptor extends LocalObject implements
 			impl = (AccessControlEnabler) theOrb
 					.resolve_initial_references("AccessControlEnabler");
 		} catch (InvalidName e) {
-			new TraceErrorLogger().info(this.getClass(), "Could not resolve AccessControlEnabler");
+			logger.info(this.getClass(), "Could not resolve AccessControlEnabler");
 			throw new INITIALIZE("Could not resolve AccessControlEnabler");
 		}
 	}
@@ -102,7 +102,6 @@ public class AuthorizationInterceptor extends LocalObject implements
 			return;
 		}
 
-		Object userCert = null;
 		String userUid = null;
 		String userDeleg = null;
 

@@ -33,7 +33,7 @@ public class CSUInit extends LocalObject implements ORBInitializer {
 
     public void post_init(ORBInitInfo info) {
 
-	ORB orb = ((org.jacorb.orb.portableInterceptor.ORBInitInfoImpl)info).getORB();
+	ORB orb = ((ORBInitInfoImpl)info).getORB();
 
 	try {
 	    SSLServerCurrent cur = (SSLServerCurrent) info.resolve_initial_references("SSLServerCurrent");

@@ -43,13 +43,13 @@ public class ClientAuthorizationInterceptor extends LocalObject implements Clien
 		ri.add_request_service_context(new ServiceContext(
 				CSUInit.SHARED_SECRET_CONTEXT_ID, sharedSecret), true);
 
-		Integer threadInteger = new Integer((int) Thread.currentThread().getId());
+		int threadId = (int) Thread.currentThread().getId();
 		//write the thread object
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
 
 		try {
-			dos.writeInt(threadInteger.intValue());
+			dos.writeInt(threadId);
 			ri.add_request_service_context(new ServiceContext(
 					CSUInit.CLIENT_THREAD_CONTEXT_ID, bos
 					.toByteArray()), true);

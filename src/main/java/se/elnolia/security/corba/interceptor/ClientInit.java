@@ -116,7 +116,7 @@ public class ClientInit extends LocalObject implements ORBInitializer
 			ORB orb = ((ORBInitInfoImpl) info).getORB();
 		    
 		    credentialsFilePath =
-		    	((org.jacorb.orb.ORB)orb).getConfiguration().getAttribute(SE_ERICSSON_SECURITY_HOST_CREDENTIALS, "");
+		    	orb.getConfiguration().getAttribute(SE_ERICSSON_SECURITY_HOST_CREDENTIALS, "");
 		    
 			Credentials creds = getCredentials();
 			

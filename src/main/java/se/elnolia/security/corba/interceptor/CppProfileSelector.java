@@ -123,8 +123,8 @@ public class CppProfileSelector implements ProfileSelector {
 			if (profileToCheck != null) {
 				IIOPAddress addr = (IIOPAddress) profileToCheck.getAddress();
 
-				String host = ((IIOPAddress)addr).getHostname();
-				int port = ((IIOPAddress)addr).getPort();
+				String host = addr.getHostname();
+				int port = addr.getPort();
 
 				logger.trace(1,
 					this.getClass(),

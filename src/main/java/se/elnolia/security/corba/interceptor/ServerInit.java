@@ -193,7 +193,7 @@ public class ServerInit extends LocalObject implements ORBInitializer {
 
         String fileName = null;
         String oldPathName = null;
-        final Configuration config = ((ORB) orb).getConfiguration();
+        final Configuration config = orb.getConfiguration();
         try {
             oldPathName = config
                     .getAttribute("se.elnolia.security.hostCredentials");
