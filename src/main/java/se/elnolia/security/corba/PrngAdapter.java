@@ -20,8 +20,8 @@ public class PrngAdapter
     public byte[] getRandomBytes() throws IOException
     {
         try {
-            PrngcApi PrngcApi = new PrngcApi();
-            byte[] data = PrngcApi.getRandomBytes((byte) 32);
+            PrngcApi prngcApi = new PrngcApi();
+            byte[] data = prngcApi.getRandomBytes((byte) 32);
             logger.trace(1, getClass(), "Got seed from PRNG.");
             return data;
         } catch (PrngcException e) {

@@ -85,18 +85,18 @@ public class X509ClientTrustManager extends X509ServerTrustManager {
         return -1;
     }
 
-    private void prepareAcceptedIssuers(X509Certificate [] lc) {
+    private void prepareAcceptedIssuers(X509Certificate [] localCertificates) {
         int i = 0;
-        X509Certificate [] siss = standardTrustManager.getAcceptedIssuers();
+        X509Certificate [] standardIssuers = standardTrustManager.getAcceptedIssuers();
 
-        X509Certificate [] ncis = new X509Certificate [lc.length + siss.length];
+        X509Certificate [] issuers = new X509Certificate [localCertificates.length + standardIssuers.length];
 
-        for (i = 0 ; i < siss.length ; i++) {
-            ncis[i] = siss[i];
+        for (i = 0 ; i < standardIssuers.length ; i++) {
+            issuers[i] = standardIssuers[i];
         }
-        for (int n = 0 ; n < lc.length ; n++) {
-            ncis[i++] = lc[n];
+        for (int n = 0 ; n < localCertificates.length ; n++) {
+            issuers[i++] = localCertificates[n];
         }
-        acceptedIssuers = ncis.clone();
+        acceptedIssuers = issuers.clone();
     }
 }

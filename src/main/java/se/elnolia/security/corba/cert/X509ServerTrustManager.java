@@ -41,7 +41,7 @@ public class X509ServerTrustManager implements X509TrustManager  {
 
 	public static String trustedCertsPath;
 
-	protected final long poolingWait=1500;
+	protected final long pollingWait=1500;
 
 	private static final int OK=0; 
 	private static final int NOK=1; 
@@ -201,18 +201,18 @@ public class X509ServerTrustManager implements X509TrustManager  {
 			try {
 				int ocspOnly=0;
 				long millis=0;
-				millis+=poolingWait;
+				millis+=pollingWait;
 				int pkiResponse = pkiClient.getRevocStatus(cert, tc, ocspOnly);	
 				if(pkiResponse==Dont_Know){
-					while(millis<=(poolingWait*4)){
-						millis+=poolingWait;
-						if(millis<(poolingWait*4)){
+					while(millis<=(pollingWait*4)){
+						millis+=pollingWait;
+						if(millis<(pollingWait*4)){
 							ocspOnly=0;
 						}else{
 							ocspOnly=1;
 						}
 						try{
-							Thread.sleep(poolingWait);
+							Thread.sleep(pollingWait);
 							pkiResponse = pkiClient.getRevocStatus(cert, tc, ocspOnly);
 							if(pkiResponse!=Dont_Know){
 								break;

@@ -61,13 +61,13 @@ implements
 		// the first 4 chars are the "IOR:" prefix,
 		// the rest is hex encoded, two chars per byte, which
 		// we must unpack byte by byte. 
-		String IOR = orb.object_to_string(obj);
+		String iorString = orb.object_to_string(obj);
 		// create byte[] containing the ior
-		byte[] iorBytes = new byte[(IOR.length() - 4) / 2];
+		byte[] iorBytes = new byte[(iorString.length() - 4) / 2];
 		// unpack the iorString.
 		for(int i = 0; i < iorBytes.length; i++) {
-			char highHex = IOR.charAt(4 + i * 2);
-			char lowHex = IOR.charAt(4 + i * 2 + 1);
+			char highHex = iorString.charAt(4 + i * 2);
+			char lowHex = iorString.charAt(4 + i * 2 + 1);
 			iorBytes[i] = (byte) ((TO_BYTE[highHex] << 4) | TO_BYTE[lowHex]);
 		}		
 

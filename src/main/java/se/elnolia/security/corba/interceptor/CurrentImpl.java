@@ -80,16 +80,16 @@ public class CurrentImpl extends LocalObject implements Current {
      * the one stored for the current thread. Returns null if none is stored.
      */
     public Principal getDelegatedPrincipal() {
-    	Integer clientThreadHashCode = (Integer) serverClientMap.get(new Integer((int) Thread.currentThread().getId()));
-    	if( clientThreadHashCode == null ) {
+    	Integer clientThreadId = (Integer) serverClientMap.get(new Integer((int) Thread.currentThread().getId()));
+    	if( clientThreadId == null ) {
     		/*
     		 * This is a client side call, thus the mapping to client thread id
     		 * is not needed.
     		 */
-    		clientThreadHashCode = new Integer((int) Thread.currentThread().getId());
+    		clientThreadId = new Integer((int) Thread.currentThread().getId());
     	}
     		
-    	return (Principal) clientPrincipalMap.get(clientThreadHashCode);
+    	return (Principal) clientPrincipalMap.get(clientThreadId);
     }
 
     /**
@@ -154,18 +154,18 @@ public class CurrentImpl extends LocalObject implements Current {
      * @return the AIC, null if not set
      */
     public String getAIC() {
-    	Integer clientThreadHashCode = new Integer((int) Thread.currentThread().getId());
-		return (String) clientAICMap.get(clientThreadHashCode);
+    	Integer threadId = new Integer((int) Thread.currentThread().getId());
+		return (String) clientAICMap.get(threadId);
     }
 
     /**
      * Used by the AC interceptor to store mapping between server thread and
      * client thread, i.e. when performing delegation.
      * 
-     * @param clientThreadHashCode The Client thread id.
+     * @param clientThreadId The Client thread id.
      */
-    public void addServerClientMapping(Integer clientThreadHashCode) {
-    	serverClientMap.put(new Integer((int) Thread.currentThread().getId()), clientThreadHashCode);
+    public void addServerClientMapping(Integer clientThreadId) {
+    	serverClientMap.put(new Integer((int) Thread.currentThread().getId()), clientThreadId);
     }
     
     /**
@@ -183,8 +183,8 @@ public class CurrentImpl extends LocalObject implements Current {
      * destroy the temporary storage associated with that thread.
      */
     public void unsetDelegatedPrincipal() {
-    	Integer clientThreadHashCode = new Integer((int) Thread.currentThread().getId());
-    	clientPrincipalMap.remove(clientThreadHashCode);
+    	Integer threadId = new Integer((int) Thread.currentThread().getId());
+    	clientPrincipalMap.remove(threadId);
     }
 
     /**

@@ -52,7 +52,7 @@ public class SASIdTokenClientInterceptor extends LocalObject implements ClientRe
 	/*
 	 * Adds an SAS service context carrying the AIC of the current thread, if one is set.
 	 */
-	public void send_request(ClientRequestInfo p1) throws ForwardRequest {
+	public void send_request(ClientRequestInfo ri) throws ForwardRequest {
 	    Any requestMessage = null;
 		byte[] token = new byte[] {};
 		IdentityToken identity_token = new IdentityToken();
@@ -94,9 +94,9 @@ public class SASIdTokenClientInterceptor extends LocalObject implements ClientRe
 		            }
 		        }
 		    
-				ServiceContext sick = new ServiceContext(SecurityAttributeService.value, ba);
+				ServiceContext serviceContext = new ServiceContext(SecurityAttributeService.value, ba);
 				
-				p1.add_request_service_context(sick, true);
+				ri.add_request_service_context(serviceContext, true);
 			}
 		}
 	}

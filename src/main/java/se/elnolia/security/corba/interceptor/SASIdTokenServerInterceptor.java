@@ -49,11 +49,11 @@ public class SASIdTokenServerInterceptor extends LocalObject implements ServerRe
     /** Trace and error logging interface. */
     private TraceErrorLogger logger;
 
-    public SASIdTokenServerInterceptor(ORBInitInfo ipsrv) throws UnknownEncoding {
+    public SASIdTokenServerInterceptor(ORBInitInfo info) throws UnknownEncoding {
 
         Encoding encoding = new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 0);
-        codec = ipsrv.codec_factory().create_codec(encoding);
-        orb = ((ORBInitInfoImpl) ipsrv).getORB();
+        codec = info.codec_factory().create_codec(encoding);
+        orb = ((ORBInitInfoImpl) info).getORB();
         logger = new TraceErrorLogger();
     }
 

@@ -250,8 +250,8 @@ public class ServerInit extends LocalObject implements ORBInitializer {
                 logger.trace(1, this.getClass(), msg);
                 throw new INITIALIZE(msg);
             }
-        } catch (final InvalidName ignoreMe) {
-            final String msg = "No NodeCredPasswordFetcher implementation found." + ignoreMe;
+        } catch (final InvalidName e) {
+            final String msg = "No NodeCredPasswordFetcher implementation found." + e;
             logger.trace(1, this.getClass(), msg);
             throw new INITIALIZE(msg);
         }
@@ -277,22 +277,22 @@ public class ServerInit extends LocalObject implements ORBInitializer {
                         .setTrustManagers(new X509TrustManager[] {clientMgr });
                 sslClientCurrent.setKeyStorePlugin(plugin);
                 logger.trace(1, this.getClass(), "Custom trust manager set.");
-            } catch (final BAD_INV_ORDER ignore) {
+            } catch (final BAD_INV_ORDER e) {
                 logger.traceStack(1,
-                        ServerInit.class, "", ignore);
-                throw new INITIALIZE("Could not set the custom trust managers: " + ignore);
-            } catch (final NoSuchAlgorithmException ignore) {
+                        ServerInit.class, "", e);
+                throw new INITIALIZE("Could not set the custom trust managers: " + e);
+            } catch (final NoSuchAlgorithmException e) {
                 logger.traceStack(1,
-                        ServerInit.class, "", ignore);
-                throw new INITIALIZE("Could not set the custom trust managers: " + ignore);
-            } catch (final KeyStoreException ignore) {
+                        ServerInit.class, "", e);
+                throw new INITIALIZE("Could not set the custom trust managers: " + e);
+            } catch (final KeyStoreException e) {
                 logger.traceStack(1,
-                        ServerInit.class, "", ignore);
-                throw new INITIALIZE("Could not set the custom trust managers: " + ignore);
-            } catch (final NullPointerException ignore) {
+                        ServerInit.class, "", e);
+                throw new INITIALIZE("Could not set the custom trust managers: " + e);
+            } catch (final NullPointerException e) {
                 logger.traceStack(1,
-                        ServerInit.class, "", ignore);
-                throw new INITIALIZE("Could not set the custom trust managers: " + ignore);
+                        ServerInit.class, "", e);
+                throw new INITIALIZE("Could not set the custom trust managers: " + e);
             }
         }
         FileInputStream fis = null;
