@@ -7,7 +7,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Job 1: What prints the three build identification lines.
+ * What prints the three build identification lines.
  */
 public class WhatTest
 {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.omg.CORBA.ORB;
 
 /**
- * Job 6: the rules of the Security Current and Context of a secure client ORB.
+ * The rules of the Security Current and Context of a secure client ORB.
  */
 public class CurrentTest
 {

@@ -9,7 +9,7 @@ import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.ORB;
 
 /**
- * Job 3: a server ORB with security off authorises each call for the level-1
+ * A server ORB with security off authorises each call for the level-1
  * user through the AccessControlEnabler; in-process calls carry the shared
  * secret and pass.
  */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.omg.CORBA.ORB;
 
 /**
- * Job 10: with the network listener on, JacORB's network events reach the
+ * With the network listener on, JacORB's network events reach the
  * application's SecurityLogger.
  */
 public class NetworkEventsTest

@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 2: the properties ORBInit gives the ORB for each kind of ORB.
+ * The properties ORBInit gives the ORB for each kind of ORB.
  */
 public class OrbConfigurationTest
 {

@@ -27,7 +27,7 @@ import se.elnolia.security.corba.cert.X509ClientTrustManager;
 import se.elnolia.security.corba.cert.X509ServerTrustManager;
 
 /**
- * Job 9: the checks of the peer's certificate chain in the TLS handshakes.
+ * The checks of the peer's certificate chain in the TLS handshakes.
  */
 public class PeerCertificateTest
 {

@@ -29,7 +29,7 @@ import org.omg.IOP.TaggedProfile;
 import se.elnolia.security.corba.interceptor.CppProfileSelector;
 
 /**
- * Job 11: of an IOR's profiles, the client takes the first reachable one.
+ * Of an IOR's profiles, the client takes the first reachable one.
  */
 public class ProfileSelectionTest
 {

@@ -18,7 +18,7 @@ import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.ORB;
 
 /**
- * Jobs 6 to 8 (and 10 over TLS): a secure server and a secure client ORB;
+ * A secure server and a secure client ORB;
  * the call goes over TLS, the server's Current knows the client, the AIC
  * crosses, level 2 authorises the client's unique ID and the TLS session is
  * logged.

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.omg.CORBA.ORB;
 
 /**
- * Job 5: a client ORB with security on starts with the logged-in user's
+ * A client ORB with security on starts with the logged-in user's
  * credentials, or with the host credentials file its ORB properties name.
  */
 public class SecureClientStartTest

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.omg.CORBA.ORB;
 
 /**
- * Job 4: a server ORB with security on starts from the node credentials and
+ * A server ORB with security on starts from the node credentials and
  * the password the application's NodeCredPasswordFetcher gives.
  */
 public class SecureServerStartTest
