@@ -114,8 +114,6 @@ public class NetworkListener implements TCPConnectionListener, SSLSessionListene
         String remoteIP = null;
         String subject = null;
         String shortmsg = null;
-        int remoteport = 0;
-        int localport = 0;
         int maxlen = 0;
         IOException ioe = event.getCause();
         if (ioe != null) {

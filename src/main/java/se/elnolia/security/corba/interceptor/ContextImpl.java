@@ -79,8 +79,8 @@ implements
 			IOR myIor = IORHelper.extract(codec.decode_value(iorBytes, IORHelper.type()));
 			// loop until ior of iiop type is found.
 			TaggedProfile iiop = null;
-			Any obj2 = null;
-			Any obj3 = null;
+			Any decoded = null;
+			Any decodedProfileBody = null;
 			if(myIor.profiles != null) {
 				for(int i = 0; i < myIor.profiles.length; i++) {
 					if(myIor.profiles[i].tag == TAG_INTERNET_IOP.value) {
@@ -100,13 +100,13 @@ implements
 			}
 			// unpack profileBody_1_0 from the IOR profile;
 			// only decoded to validate the profile data
-			obj2 = codec.decode_value(iiop.profile_data, ProfileBody_1_0Helper.type());
-			ProfileBody_1_0Helper.extract(obj2);
+			decoded = codec.decode_value(iiop.profile_data, ProfileBody_1_0Helper.type());
+			ProfileBody_1_0Helper.extract(decoded);
 			
 			// extract needed fields from profileBody_1_1
-			obj3 = codec.decode_value(iiop.profile_data, ProfileBody_1_1Helper.type());
+			decodedProfileBody = codec.decode_value(iiop.profile_data, ProfileBody_1_1Helper.type());
 			
-			ProfileBody_1_1 profileBody = ProfileBody_1_1Helper.extract(obj3);
+			ProfileBody_1_1 profileBody = ProfileBody_1_1Helper.extract(decodedProfileBody);
 			// profile_body
 			TaggedComponent sslTaggedComponent = null;
 			for(int i = 0; i < profileBody.components.length; i++) {
@@ -133,8 +133,8 @@ implements
 			
 			// from the sslTaggedComponent extract the ssl parameters.
 			SSL sslParameters = null;
-			obj2 = codec.decode_value(sslTaggedComponent.component_data, SSLHelper.type());
-			sslParameters = SSLHelper.extract(obj2);
+			decoded = codec.decode_value(sslTaggedComponent.component_data, SSLHelper.type());
+			sslParameters = SSLHelper.extract(decoded);
 			if((sslParameters.target_supports & EstablishTrustInTarget.value) != 0) {
 				return true;
 			} else {
